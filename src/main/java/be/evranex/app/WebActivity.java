@@ -207,9 +207,8 @@ public class WebActivity extends Activity {
             return !sameServer(r.getUrl());
         }
         @Override public void onReceivedSslError(WebView v, SslErrorHandler h, SslError e) {
-            // Certificate errors always cancel the load.
-            Uri.parse(e.getUrl());
-            h.cancel();
+            // Certificate errors cancel the load, except on a private-range host (a local server).
+            if (isLocalNetwork(Uri.parse(e.getUrl()).getHost())) h.proceed(); else h.cancel();
         }
         @Override public void onReceivedError(WebView v, WebResourceRequest r, WebResourceError e) {
             // Raised for subresources too; only the page itself going down is our concern.
