@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -149,7 +150,7 @@ public class WebActivityTest {
                 @Override public void proceed() { answer[0] = "proceed"; }
                 @Override public void cancel() { answer[0] = "cancel"; }
             };
-            client.onReceivedSslError(web, h, new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, c[0]));
+            client.onReceivedSslError(web, h, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, c[0]));
             assertEquals(c[0], c[1], answer[0]);
         }
     }
