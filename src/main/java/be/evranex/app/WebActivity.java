@@ -32,7 +32,7 @@ public class WebActivity extends Activity {
 
     private WebView web;
     private TextToSpeech tts;
-    private boolean ttsReady;
+    private volatile boolean ttsReady;
     private PermissionRequest pendingMic;
 
     /** Where we started. We stay inside this host; other links are not loaded. */
