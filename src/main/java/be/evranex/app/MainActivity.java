@@ -126,7 +126,7 @@ public class MainActivity extends Activity {
             if (s.startsWith("http://")) s = "https://" + s.substring(7);
             else if (!s.startsWith("https://")) s = "https://" + s;
             while (s.endsWith("/")) s = s.substring(0, s.length() - 1);
-            android.net.Uri u = android.net.Uri.parse(s);
+            Uri u = Uri.parse(s);
             // Input with no parsable authority saves an empty server, which callers report as
             // need_server.
             s = u.getAuthority() == null ? "" : "https://" + u.getAuthority();

@@ -144,7 +144,7 @@ public class WebActivity extends Activity {
                         && v.getLocale() != null
                         && v.getLocale().getLanguage().equals(loc.getLanguage())
                         && !v.getFeatures().contains(
-                                android.speech.tts.TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED)) {
+                                TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED)) {
                     tts.setVoice(v);
                     return true;
                 }
@@ -165,7 +165,7 @@ public class WebActivity extends Activity {
         });
     }
 
-    private boolean sameServer(android.net.Uri uri) {
+    private boolean sameServer(Uri uri) {
         return uri != null
                 && "https".equals(uri.getScheme())
                 && startHost != null && startHost.equals(uri.getHost())
