@@ -8,7 +8,7 @@ final class Insets {
     private Insets() {}
 
     static void apply(View view) {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             view.setFitsSystemWindows(true);
             return;
         }

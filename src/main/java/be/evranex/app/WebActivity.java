@@ -53,7 +53,7 @@ public class WebActivity extends Activity {
         startPort = u.getPort();
 
         // Back always asks before leaving the session.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             // From API 33 back gestures go through this callback; older versions reach
             // confirmLeave through onBackPressed.
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
